@@ -140,6 +140,7 @@ public class XmlSignUtil {
         NodeList list = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
 
         DOMValidateContext valContext = new DOMValidateContext(publicKey, list.item(0));
+        valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);// 安全校验模式禁用rsa-sha1，本工具签名即用rsa-sha1
 
         XMLSignature signature = XML_SIGNATURE_FACTORY.unmarshalXMLSignature(valContext);
         return signature.validate(valContext);
