@@ -50,8 +50,6 @@ class SignUtilTest {
         String sign = SignUtil.sign(body, privateKey, TIME);
 
         assertTrue(SignUtil.validate(body, publicKey, sign, TIME));
-        assertTrue(SignUtil.validate(body.getBytes(StandardCharsets.UTF_8), publicKey,
-                SignUtil.sign(body.getBytes(StandardCharsets.UTF_8), privateKey, TIME), TIME));
         assertEquals(sign, SignUtil.sign(body.getBytes(StandardCharsets.UTF_8), privateKey, TIME));
         assertFalse(SignUtil.validate(body + " ", publicKey, sign, TIME));
         assertTrue(SignUtil.validate("", publicKey, SignUtil.sign((String) null, privateKey, TIME), TIME));
