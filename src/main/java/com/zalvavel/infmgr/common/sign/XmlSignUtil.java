@@ -138,6 +138,9 @@ public class XmlSignUtil {
         Init.init();
 
         NodeList list = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+        if (list.getLength() == 0) {
+            return false;
+        }
 
         DOMValidateContext valContext = new DOMValidateContext(publicKey, list.item(0));
         valContext.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);// 安全校验模式禁用rsa-sha1，本工具签名即用rsa-sha1

@@ -37,6 +37,7 @@ class XmlSignUtilTest {
                 && signed.contains("xmldsig#sha1") && signed.contains("REC-xml-c14n-20010315"));
         assertTrue(XmlSignUtil.checkSign(signed, publicKey));
         assertFalse(XmlSignUtil.checkSign(signed.replace("<id>7</id>", "<id>8</id>"), publicKey));
+        assertFalse(XmlSignUtil.checkSign(SOAP, publicKey));
     }
 
     @Test
