@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 
 class XmlSignUtilTest {
     static final String SOAP = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-            + "<soap:Body><getUser><id>7</id></getUser></soap:Body></soap:Envelope>";
+            + "<soap:Body><getUser><id>7</id><name>张三</name></getUser></soap:Body></soap:Envelope>";
     static PublicKey publicKey;
 
     @BeforeAll
@@ -33,7 +33,7 @@ class XmlSignUtilTest {
     void soapMessageSignsAndChecks() throws Exception {
         String signed = SignUtil.signSoap(SOAP, SignUtilTest.privateKey);
 
-        assertTrue(signed.contains("xmldsig#rsa-sha1") && signed.contains("xmldsig#enveloped-signature")
+        assertTrue(signed.contains("<name>张三</name>") && signed.contains("xmldsig#rsa-sha1") && signed.contains("xmldsig#enveloped-signature")
                 && signed.contains("xmldsig#sha1") && signed.contains("REC-xml-c14n-20010315"));
         assertTrue(XmlSignUtil.checkSign(signed, publicKey));
         assertFalse(XmlSignUtil.checkSign(signed.replace("<id>7</id>", "<id>8</id>"), publicKey));
