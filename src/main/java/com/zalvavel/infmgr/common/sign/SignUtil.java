@@ -161,7 +161,7 @@ public class SignUtil {
         StringBuffer builder = new StringBuffer();
         for (int i = 0; i < sorted.size(); i++) {
             String key = (String) sorted.get(i);
-            String[] value = (String[]) (String[]) data.get(key);
+            String[] value = (String[]) data.get(key);
             for (int j = 0; j < value.length; j++) {
                 if (builder.length() > 0) {
                     builder.append('&');
