@@ -38,11 +38,8 @@ public class SignUtil {
      */
     public static String signFormData(Map formData, String privateKey, long inf_timestamp) {
 
-        StringBuffer sb = new StringBuffer();
-        sb.append(sortFormData(formData));
-
         try {
-            return sign(sb.toString(), privateKey, inf_timestamp);
+            return sign(sortFormData(formData), privateKey, inf_timestamp);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -190,9 +187,8 @@ public class SignUtil {
 
         //签名、enveloped、sha1、c14n、rsa
         SignedInfo si = XmlSignUtil.getSignedInfo(XmlSignUtil.getTransformReference());
-        Node body = document;
 
-        XmlSignUtil.sign(body, privateKey, si);//签名
+        XmlSignUtil.sign(document, privateKey, si);//签名
     }
 
 
