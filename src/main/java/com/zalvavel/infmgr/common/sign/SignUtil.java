@@ -212,7 +212,7 @@ public class SignUtil {
         dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        org.w3c.dom.Document doc = dBuilder.parse(new ByteArrayInputStream(soapMessage.getBytes("UTF-8")));
+        Document doc = dBuilder.parse(new ByteArrayInputStream(soapMessage.getBytes("UTF-8")));
 
         PrivateKey privateKey = RSAUtils.getPrivateKey(strPrivateKey);//私钥
 
@@ -223,7 +223,7 @@ public class SignUtil {
 
         //输出文档内容
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        org.apache.xml.security.utils.XMLUtils.outputDOM(doc, outputStream);
+        XMLUtils.outputDOM(doc, outputStream);
         return new String(outputStream.toByteArray(), "UTF-8");
     }
     /********************SOAP签名*******************/

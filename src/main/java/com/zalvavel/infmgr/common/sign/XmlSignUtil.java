@@ -128,7 +128,7 @@ public class XmlSignUtil {
         dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        org.w3c.dom.Document doc = dBuilder.parse(new InputSource(new StringReader(message)));
+        Document doc = dBuilder.parse(new InputSource(new StringReader(message)));
 
         return checkSign(doc, publicKey);
     }
