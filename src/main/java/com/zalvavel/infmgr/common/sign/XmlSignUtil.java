@@ -94,17 +94,17 @@ public class XmlSignUtil {
      * 对XML节点签名
      *
      * @param document 需要签名的节点
-     * @param keyEntry 密钥实体
+     * @param privateKey 私钥
      * @param si       签名信息
      * @return
      * @throws MarshalException
      * @throws XMLSignatureException
      * @throws TransformerException
      */
-    public static String sign(Node document, PrivateKey keyEntry, SignedInfo si) throws MarshalException, XMLSignatureException, TransformerException {
+    public static String sign(Node document, PrivateKey privateKey, SignedInfo si) throws MarshalException, XMLSignatureException, TransformerException {
 
         //包含私钥与签名节点的上下文
-        DOMSignContext dsc = new DOMSignContext(keyEntry, document);
+        DOMSignContext dsc = new DOMSignContext(privateKey, document);
 
         //构建签名
         XMLSignature signature = XML_SIGNATURE_FACTORY.newXMLSignature(si, null);
